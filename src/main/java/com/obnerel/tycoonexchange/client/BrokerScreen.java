@@ -488,7 +488,7 @@ public class BrokerScreen extends AbstractContainerScreen<BrokerMenu> {
 
         // Dividend yield and average volume, beside the price when there is room, otherwise on the next line.
         Component info = Component.translatable("tycoonexchange.broker.info",
-                String.format(Locale.ROOT, "%.2f %%", r.yield_2() * 100), compact(r.avgVolume()));
+                String.format(Locale.ROOT, "%.2f %%", r.yieldRate() * 100), compact(r.avgVolume()));
         int infoW = font.width(info);
         int impactRight = x + PANEL_W; // right limit for the impact line
         if (pctX + font.width(pct) + 8 + infoW <= x + PANEL_W)
