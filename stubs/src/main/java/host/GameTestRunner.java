@@ -23,11 +23,10 @@ import net.neoforged.neoforge.gametest.GameTestHolder;
 public final class GameTestRunner {
     private GameTestRunner() {}
 
-    /** Runs every game test on a fresh in-memory server; returns the number that failed. */
+    /** Runs every game test on a fresh world of the loaded game (the server dist when none is); returns the number that failed. */
     public static int run(PrintStream out) throws Exception {
         ModLoader.load(Dist.DEDICATED_SERVER);
-        Path dir = Files.createTempDirectory("gametest");
-        Game game = Game.open(dir, ModLoader.dist());
+        Game game = Game.open(Files.createTempDirectory("gametest"), ModLoader.dist());
         int passed = 0;
         int failed = 0;
         int area = 0;
@@ -46,6 +45,7 @@ public final class GameTestRunner {
             }
             failed++;
         }
+        game.close();
         out.println(passed + " passed, " + failed + " failed");
         return failed;
     }
