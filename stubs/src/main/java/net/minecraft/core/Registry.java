@@ -7,17 +7,8 @@ import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 
 public final class Registry<T> {
-    private final String name;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<Object, ResourceLocation> keys = new java.util.IdentityHashMap<>();
-
-    public Registry(String name) {
-        this.name = name;
-    }
-
-    public String name() {
-        return name;
-    }
 
     public void register(ResourceLocation id, T value) {
         byId.put(id, value);

@@ -13,10 +13,6 @@ public final class DataComponentType<T> {
         this.codec = codec;
     }
 
-    public Codec<T> codec() {
-        return codec;
-    }
-
     public static <T> Builder<T> builder() {
         return new Builder<>();
     }

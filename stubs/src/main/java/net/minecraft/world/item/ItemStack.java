@@ -26,10 +26,6 @@ public final class ItemStack {
         return count;
     }
 
-    public void shrink(int amount) {
-        count -= amount;
-    }
-
     public boolean isEmpty() {
         return item == null || count <= 0;
     }

@@ -45,10 +45,6 @@ public abstract class Level {
         return blockEntities.get(pos);
     }
 
-    public Map<BlockPos, BlockEntity> blockEntities() {
-        return blockEntities;
-    }
-
     /** Places a state: the old block is told of its removal, a new entity block gets its entity. */
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
         BlockState old = blocks.get(pos);
