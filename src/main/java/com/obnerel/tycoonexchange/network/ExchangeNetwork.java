@@ -176,12 +176,12 @@ public final class ExchangeNetwork {
         p == null ? 0 : p.turnover());
   }
 
-  /** 每 100 tick 结算一次,每 40 tick 向打开终端的玩家推送行情。 */
+  /** 每 100 tick 及每次推送前结算,每 40 tick 向打开终端的玩家推送行情。 */
   public static void tick(MinecraftServer server) {
     int t = server.getTickCount();
     // t=0 matches both intervals, so settling and pushing can happen on the same tick. Settling
     // comes first, so that tick's push shows settled data.
-    if (t % 100 == 0) Broker.settleAll(server);                 // 低频结算
+    if (t % 100 == 0 || t % 40 == 0) Broker.settleAll(server); // 低频结算; also before a push, whose settle drops news
     // Unlike the packet handlers, the push does not check stillValid.
     if (t % 40 == 0) for (ServerPlayer sp : server.getPlayerList().getPlayers())
       if (sp.containerMenu instanceof BrokerMenu) sendMarket(sp); // 每 2s 推给开着终端的人即可
