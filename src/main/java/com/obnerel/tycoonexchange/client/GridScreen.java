@@ -654,7 +654,7 @@ public class GridScreen extends AbstractContainerScreen<GridMenu> {
                       int x, int top, int max, String emptyKey) {
         for (int i = 0; i < max; i++) {
             int y = top + i * ROW_H;
-            g.fill(x, y, x + TABLE_W, y + ROW_H - 1, i % 2 == 0 ? ROW : ROW_ALT);
+            g.fill(x, y, x + TABLE_W - 14, y + ROW_H - 1, i % 2 == 0 ? ROW : ROW_ALT);
             // Rows without an entry are still drawn as stripes. The empty message appears only in
             // the first one.
             if (i >= list.size()) {
