@@ -126,14 +126,6 @@ public class ModConfigSpec {
             this.max = max;
         }
 
-        public V getMin() {
-            return min;
-        }
-
-        public V getMax() {
-            return max;
-        }
-
         public boolean test(V v) {
             return min.compareTo(v) <= 0 && max.compareTo(v) >= 0;
         }
