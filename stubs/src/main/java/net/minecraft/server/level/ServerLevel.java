@@ -68,7 +68,7 @@ public class ServerLevel extends Level {
         gameTime++;
         dayTime++;
         for (BlockEntity be : new ArrayList<>(blockEntities.values())) {
-            if (be.getLevel() != this || !(be.getBlockState().getBlock() instanceof EntityBlock eb)) continue;
+            if (!(be.getBlockState().getBlock() instanceof EntityBlock eb)) continue;
             tickOne(eb, be);
         }
     }
