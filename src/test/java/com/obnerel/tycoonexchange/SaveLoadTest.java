@@ -3,6 +3,7 @@ package com.obnerel.tycoonexchange;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnerel.money.api.AccountId;
@@ -83,6 +84,21 @@ class SaveLoadTest {
             assertEquals(before, after);
             // The reloaded connection still works: it takes energy.
             assertTrue(s.run("energy 4 1 0 100").startsWith("took 100"));
+        }
+    }
+
+    @Test
+    void removedGridAccountStaysGoneAfterARestart(@TempDir Path dir) throws Exception {
+        AccountId me;
+        try (Session s = new Session(dir)) {
+            me = MoneyAPI.accountOf(s.game.player);
+            GridAccounts.of(s.game.server, me);
+        }
+        try (Session s = new Session(dir)) {
+            GridAccounts.get(s.game.server).remove(me);
+        }
+        try (Session s = new Session(dir)) {
+            assertNull(GridAccounts.get(s.game.server).find(me));
         }
     }
 

@@ -60,8 +60,8 @@ public final class PowerGameTests {
 
     /** Handling fee in cents per distributed FE. */
     static double sellFee(int tier) {
-        // Same scaling as cents(): the configured fee is read as a price per MWh for the tier, so
-        // fee and price can be subtracted per FE.
+        // The configured fee is in dollars per kWh, so unlike cents() it is not divided by 1000;
+        // fee and price can then be subtracted per FE.
         return Config.tierDouble(Config.TIER_SELL_FEE, tier)
                 * Config.PRICE_MULTIPLIER.get() * 100.0 / 1.44e6;
     }
@@ -126,6 +126,7 @@ public final class PowerGameTests {
                     "earned " + got + " cents, full price would be " + full);
         } finally {
             PowerMarket.override(null, null);
+            GridAccounts.get(server).remove(acc);
         }
         helper.succeed();
     }
@@ -184,6 +185,7 @@ public final class PowerGameTests {
                     "merit factor");
         } finally {
             PowerMarket.override(null, null);
+            GridAccounts.get(server).remove(acc);
         }
         helper.succeed();
     }
@@ -242,6 +244,7 @@ public final class PowerGameTests {
                     "takes power with selling off and no contract");
         } finally {
             PowerMarket.override(null, null);
+            GridAccounts.get(server).remove(acc);
         }
         helper.succeed();
     }
@@ -297,6 +300,7 @@ public final class PowerGameTests {
             StockGameTests.check(got < 0, "feeding in at a negative price cost nothing: " + got);
         } finally {
             PowerMarket.override(null, null);
+            GridAccounts.get(server).remove(acc);
         }
         helper.succeed();
     }
@@ -334,6 +338,7 @@ public final class PowerGameTests {
                     "drawn energy not given out");
         } finally {
             PowerMarket.override(null, null);
+            GridAccounts.get(server).remove(acc);
         }
         helper.succeed();
     }

@@ -114,6 +114,7 @@ public final class StockGameTests {
     public static void ipoAndBankruptcy(GameTestHelper helper) {
         MinecraftServer server = helper.getLevel().getServer();
         AccountId acc = account(server, 100_000L); // $1,000
+        AccountId shortAcc = account(server, 100_000L);
         try {
             check(!Broker.order(server, acc,
                     Broker.Action.BUY, "seekwell", 1, 1, day("2004-08-18")).ok(), "bought before the IPO");
@@ -133,7 +134,6 @@ public final class StockGameTests {
 
             // A long and a short opened before the bankruptcy; both are closed
             // by it, and only the short gets money back.
-            AccountId shortAcc = account(server, 100_000L);
             check(Broker.order(server, acc, Broker.Action.BUY, "lexington",
                     100, 1, day("2008-09-02")).ok(), "long failed");
             Broker.Result shortOrder = Broker.order(server, shortAcc, Broker.Action.SHORT, "lexington",
@@ -155,8 +155,8 @@ public final class StockGameTests {
             // A short of 100 shares opened at 2008-09-02 gets its collateral back plus the gain
             // when the price goes to zero; the range allows for commission and impact.
             check(back > 220_000 && back < 280_000, "bankruptcy payout " + back);
-            cleanup(server, shortAcc);
         } finally {
+            cleanup(server, shortAcc);
             cleanup(server, acc, "seekwell", "lexington");
         }
         helper.succeed();

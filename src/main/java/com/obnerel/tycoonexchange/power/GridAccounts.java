@@ -105,14 +105,15 @@ public final class GridAccounts extends SavedData {
         // AccountId's string form stays stable.
         ledgers.remove("a:" + account);
         ledgers.remove("p:" + account.id());
+        setDirty();
     }
 
     /**
      * Persons alone never mark the data dirty, and the round's sales are never written by save.
      */
     public boolean isDirty() {
-        // Saved whenever there is anything to keep.
-        return !accounts.isEmpty() || !ledgers.isEmpty();
+        // Saved whenever there is anything to keep, and once after a removal.
+        return super.isDirty() || !accounts.isEmpty() || !ledgers.isEmpty();
     }
 
     /**

@@ -148,9 +148,10 @@ public final class PowerPrices {
         if (day < d.first) { // before the file: the same day of year in the file's first year
             LocalDate date = LocalDate.ofEpochDay(day);
             // Day of year is capped at 365, so 31 December of a leap year maps to the first year's
-            // last regular day rather than past it.
+            // last regular day rather than past it; the index is clamped to the loaded rows for a
+            // file that starts after 1 January or holds less than a year.
             LocalDate same = LocalDate.ofEpochDay(d.first).withDayOfYear(Math.min(date.getDayOfYear(), 365));
-            return d.eur[(int) (same.toEpochDay() - d.first)][hour];
+            return d.eur[(int) Math.max(0, Math.min(d.eur.length - 1, same.toEpochDay() - d.first))][hour];
         }
         if (day <= d.last()) {
             return d.eur[day - d.first][hour];

@@ -179,7 +179,7 @@ public final class Companies {
         volumeAvg /= Math.max(1, n - vFrom);
 
         // The dividend seasons of the last year, only for companies that never go bankrupt:
-        // month, day of month, and the dividend as percent of that day's close, oldest first.
+        // month, day of month, and the dividend as a fraction of that day's close, oldest first.
         List<double[]> pattern = new ArrayList<>();
         if (bankrupt == Company.NEVER) {
             for (Map.Entry<Integer, Double> d : dividends.tailMap(days[last] - 365, false).entrySet()) {
