@@ -8,9 +8,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerLevelAccess;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 
 public class BrokerMenu extends AbstractContainerMenu {
 
@@ -30,7 +28,7 @@ public class BrokerMenu extends AbstractContainerMenu {
      * terminal block.
      */
     public BrokerMenu(int id, Inventory inv, ContainerLevelAccess access) {
-        super((MenuType) ModMenus.BROKER.get(), id);
+        super(ModMenus.BROKER.get(), id);
         this.access = access;
     }
 
@@ -38,7 +36,7 @@ public class BrokerMenu extends AbstractContainerMenu {
     public boolean stillValid(Player player) {
         // Closes the menu once the player strays too far from the Broker terminal or the terminal
         // block is gone.
-        return stillValid(access, player, (Block) ModBlocks.BROKER_TERMINAL.get());
+        return stillValid(access, player, ModBlocks.BROKER_TERMINAL.get());
     }
 
     /** The Broker has no item slots, so there is nothing to shift-move. */

@@ -155,7 +155,7 @@ public final class PowerGameTests {
             // Half the market feeds in: the price lands on
             // market * cents * (s - s^3/3) with s = 0.5.
             int half = (int) (market / 2);
-            double s = (double) half / (double) market;
+            double s = (double) half / market;
             // Revenue is the integral of a price that falls as 1 - x^2 over the share sold. At s =
             // 0.5 that is 0.5 - 0.125/3 ≈ 0.4583 of the full-market value, while the fee is
             // charged on every FE.
@@ -374,7 +374,7 @@ public final class PowerGameTests {
         for (int i = 0; i < 3; i++) {
             StockGameTests.check(a.get(i).size() == b.get(i).size()
                             && a.get(i).kind() == b.get(i).kind(), "offers changed within a week");
-            double share = (double) a.get(i).size() / (double) PowerMarket.tierMarket(1);
+            double share = (double) a.get(i).size() / PowerMarket.tierMarket(1);
             // Each offer is about 2 % to 12 % of the tier-1 market, with a little slack at both
             // ends.
             StockGameTests.check(share >= 0.019 && share <= 0.121, "offer size " + share + " of the market");
@@ -444,7 +444,7 @@ public final class PowerGameTests {
             long otherBefore = MoneyAPI.balance(server, other);
             c.tick(helper.getLevel());
             c.book(server);
-            double s = (double) half / (double) market;
+            double s = (double) half / market;
             double otherExpected = market * cents(spot) * (s - s * s * s / 3.0)
                     - half * sellFee(0);
             long otherGot = MoneyAPI.balance(server, other) - otherBefore;

@@ -190,7 +190,7 @@ public final class PowerMarket {
         for (int i = 0; i < 3; i++) {
             long h = mix(seed ^ place * 0x9E3779B97F4A7C15L ^ week * 0xD1B54A32D192ED03L
                     ^ (i + 1L) * 0x94D049BB133111EBL ^ tier);
-            int kind = (int) Math.floorMod(h, Contract.KINDS.length);
+            int kind = Math.floorMod(h, Contract.KINDS.length);
             // 16 bits of the hash give a share of 2 % to 12 % of the tier market.
             double share = 0.02 + 0.10 * ((h >>> 20) & 0xFFFFL) / 65535.0;
             long size = roundNice(Math.round(market * share));

@@ -191,9 +191,9 @@ public final class PowerPrices {
         long h = mix(seed ^ day * 0x9E3779B97F4A7C15L ^ 0x51ED270B27L);
         for (int attempt = 0; attempt < 40; attempt++) {
             // Years back 1..3 counted from the year of the last real day.
-            int yearsBack = 1 + (int) Math.floorMod(h, 3); // the last three real years
+            int yearsBack = 1 + Math.floorMod(h, 3); // the last three real years
             // floorMod(...,43) - 21 gives a shift of -21..+21 days.
-            int shift = (int) Math.floorMod(h >>> 8, 43) - 21; // up to three weeks around the same date
+            int shift = Math.floorMod(h >>> 8, 43) - 21; // up to three weeks around the same date
             LocalDate candidate = date.withYear(last.getYear() - yearsBack + 1);
             // A same-date candidate after the last real day moves one year earlier.
             if (candidate.toEpochDay() > d.last()) {

@@ -3,7 +3,6 @@ package com.obnerel.tycoonexchange.registry;
 import com.obnerel.tycoonexchange.power.GridConnectionBlockEntity;
 
 import net.minecraft.core.registries.Registries;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -20,7 +19,7 @@ public final class ModBlockEntities {
 
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<GridConnectionBlockEntity>> GRID_CONNECTION =
             BLOCK_ENTITIES.register("grid_connection", () ->
-                    BlockEntityType.Builder.of(GridConnectionBlockEntity::new, (Block) ModBlocks.GRID_CONNECTION.get()).build(null));
+                    BlockEntityType.Builder.of(GridConnectionBlockEntity::new, ModBlocks.GRID_CONNECTION.get()).build(null));
 
     private ModBlockEntities() {
     }
