@@ -284,8 +284,7 @@ public class BrokerScreen extends AbstractContainerScreen<BrokerMenu> {
         }
         // Right-clicking a depot row opens its company in the market tab.
         if (tab == 1 && rx >= 6 && rx < 394 && ry >= DEPOT_Y && ry < DEPOT_Y + ROW_H * DEPOT_ROWS) {
-            // Row height 12 matches ROW_H, which is also used for the hit box above.
-            int i = depotScroll + (ry - DEPOT_Y) / 12;
+            int i = depotScroll + (ry - DEPOT_Y) / ROW_H;
             if (i < positions().size()) {
                 depotSelected = i;
                 // Button 1 is the right mouse button. A left click only selects the row in the

@@ -4,6 +4,7 @@ import com.obnerel.tycooncalendar.api.CalendarAPI;
 import com.obnerel.tycoonexchange.compat.SkillGate;
 import com.obnerel.tycoonexchange.network.GridPayloads;
 import com.obnerel.tycoonexchange.power.Contract;
+import com.obnerel.tycoonexchange.power.GridConnectionBlockEntity;
 import com.obnerel.tycoonexchange.power.GridMenu;
 import com.obnerel.tycoonexchange.power.PowerMarket;
 
@@ -122,45 +123,45 @@ public class GridScreen extends AbstractContainerScreen<GridMenu> {
         for (int i = 0; i < ROWS; i++) {
             final int slot = i;
             cancel[i] = addRenderableWidget(Button.builder(Component.literal("x"),
-                    b -> send(7, slot))
+                    b -> send(GridConnectionBlockEntity.CANCEL, slot))
                     .bounds(x + COL_L + TABLE_W - 13, y + LIST_Y + i * ROW_H, 12, ROW_H - 1).build());
         }
         // offers: sign
         for (int i = 0; i < OFFERS; i++) {
             final int slot = i;
             sign[i] = addRenderableWidget(Button.builder(Component.literal("+"),
-                    b -> send(6, slot))
+                    b -> send(GridConnectionBlockEntity.SIGN, slot))
                     .bounds(x + COL_L + TABLE_W - 13, y + OFFER_Y + i * ROW_H, 12, ROW_H - 1).build());
         }
         // switches
         int sy = y + SET_SWITCH_Y;
         sellButton = addRenderableWidget(Button.builder(Component.empty(),
-                b -> send(0, 0)).bounds(x + 8, sy, BAND_CELL, 16).build());
+                b -> send(GridConnectionBlockEntity.TOGGLE_SELL, 0)).bounds(x + 8, sy, BAND_CELL, 16).build());
         buyButton = addRenderableWidget(Button.builder(Component.empty(),
-                b -> send(1, 0)).bounds(x + 8 + BAND_CELL + 4, sy, BAND_CELL, 16).build());
+                b -> send(GridConnectionBlockEntity.TOGGLE_BUY, 0)).bounds(x + 8 + BAND_CELL + 4, sy, BAND_CELL, 16).build());
         negButton = addRenderableWidget(Button.builder(Component.empty(),
-                b -> send(2, 0)).bounds(x + 8 + 2 * (BAND_CELL + 4), sy, BAND_CELL, 16).build());
+                b -> send(GridConnectionBlockEntity.TOGGLE_NEGATIVE, 0)).bounds(x + 8 + 2 * (BAND_CELL + 4), sy, BAND_CELL, 16).build());
         // sell floor / buy ceiling: display and steps
         int lw = 282, ly = y + SET_LIMIT_Y;
         // These are display-only buttons; they are disabled below and have no click action. The
         // values change through the stepper buttons next to them.
         sellMinButton = addRenderableWidget(Button.builder(Component.empty(), b -> {})
                 .bounds(x + 8, ly, lw, 16).build());
-        steps[0] = addRenderableWidget(Button.builder(Component.literal("-"), b -> send(3, step(-10)))
+        steps[0] = addRenderableWidget(Button.builder(Component.literal("-"), b -> send(GridConnectionBlockEntity.SELL_MIN, step(-10)))
                 .bounds(x + 8 + lw + 2, ly, 17, 16).build());
-        steps[1] = addRenderableWidget(Button.builder(Component.literal("+"), b -> send(3, step(10)))
+        steps[1] = addRenderableWidget(Button.builder(Component.literal("+"), b -> send(GridConnectionBlockEntity.SELL_MIN, step(10)))
                 .bounds(x + 8 + lw + 2 + 19, ly, 17, 16).build());
         buyMaxButton = addRenderableWidget(Button.builder(Component.empty(), b -> {})
                 .bounds(x + 8, ly + 18, lw, 16).build());
-        steps[2] = addRenderableWidget(Button.builder(Component.literal("-"), b -> send(4, step(-10)))
+        steps[2] = addRenderableWidget(Button.builder(Component.literal("-"), b -> send(GridConnectionBlockEntity.BUY_MAX, step(-10)))
                 .bounds(x + 8 + lw + 2, ly + 18, 17, 16).build());
-        steps[3] = addRenderableWidget(Button.builder(Component.literal("+"), b -> send(4, step(10)))
+        steps[3] = addRenderableWidget(Button.builder(Component.literal("+"), b -> send(GridConnectionBlockEntity.BUY_MAX, step(10)))
                 .bounds(x + 8 + lw + 2 + 19, ly + 18, 17, 16).build());
         sellMinButton.active = false;
         buyMaxButton.active = false;
         // upgrade
         upgradeButton = addRenderableWidget(Button.builder(Component.empty(),
-                b -> send(5, 0)).bounds(x + 8, y + SET_UP_Y, TEXT_W - 4, 16).build());
+                b -> send(GridConnectionBlockEntity.UPGRADE, 0)).bounds(x + 8, y + SET_UP_Y, TEXT_W - 4, 16).build());
 
         help(sellButton, "sell");
         help(buyButton, "buy");
@@ -327,7 +328,7 @@ public class GridScreen extends AbstractContainerScreen<GridMenu> {
     /** Energy in kWh, MWh or GWh. */
     private static String energy(long fe) {
         // 1 kWh is taken as 1.44e6 FE, so 2.88e9 FE gives 2000 kWh, shown as "2.0 MWh".
-        double kwh = fe / 1.44e6;
+        double kwh = (double) fe / PowerMarket.FE_PER_KWH;
         if (kwh >= 1e6) return String.format(Locale.ROOT, "%.2f GWh", kwh / 1e6);
         if (kwh >= 1e3) return String.format(Locale.ROOT, "%.1f MWh", kwh / 1e3);
         if (kwh >= 10) return String.format(Locale.ROOT, "%.0f kWh", kwh);
@@ -602,15 +603,14 @@ public class GridScreen extends AbstractContainerScreen<GridMenu> {
         renderCurve(g, n.curve(), n.hour());
 
         // ── Money: today on the left, lifetime totals on the right ──
-        final int SEC_W = 150;
-        section(g, 6, MONEY_SEC, SEC_W, Component.translatable("tycoonexchange.grid.sec_today"));
+        section(g, 6, MONEY_SEC, MON_LW, Component.translatable("tycoonexchange.grid.sec_today"));
         section(g, MON_R, MONEY_SEC, MON_RW, Component.translatable("tycoonexchange.grid.sec_total"));
         y = MONEY_Y;
         final int gap = 6, VAL = 96, TOT = 74;
-        pair(g, 6, y, SEC_W, Component.translatable("tycoonexchange.grid.lbl_sold"),
+        pair(g, 6, y, MON_LW, Component.translatable("tycoonexchange.grid.lbl_sold"),
                 TextFit.pick(font, VAL, p -> Component.translatable("tycoonexchange.grid.val_energy_money",
                         energy(t.todaySoldFe() + t.todayDeliveredFe()), TextFit.money(t.todayEarned(), p))), GOOD);
-        pair(g, 6, y + LINE, SEC_W, Component.translatable("tycoonexchange.grid.lbl_bought"),
+        pair(g, 6, y + LINE, MON_LW, Component.translatable("tycoonexchange.grid.lbl_bought"),
                 TextFit.pick(font, VAL, p -> Component.translatable("tycoonexchange.grid.val_energy_money",
                         energy(t.todayShortFe() + t.todayBoughtFe()), TextFit.money(t.todaySpent(), p))),
                 t.todaySpent() > 0 ? BAD : TEXT);
@@ -645,9 +645,9 @@ public class GridScreen extends AbstractContainerScreen<GridMenu> {
 
     private void columns(GuiGraphics g, int y) {
         g.drawString(font, Component.translatable("tycoonexchange.grid.col_customer"), COL_L + 2, y, LABEL, false);
-        fit.drawRight(g, font, Component.translatable("tycoonexchange.grid.col_load"), COL_L + 150, y, 60, LABEL);
-        fit.drawRight(g, font, Component.translatable("tycoonexchange.grid.col_price"), COL_L + 205, y, 50, LABEL);
-        fit.drawRight(g, font, Component.translatable("tycoonexchange.grid.col_until"), COL_L + 308, y, 90, LABEL);
+        fit.drawRight(g, font, Component.translatable("tycoonexchange.grid.col_load"), COL_L + C_LOAD, y, 60, LABEL);
+        fit.drawRight(g, font, Component.translatable("tycoonexchange.grid.col_price"), COL_L + C_PRICE, y, 50, LABEL);
+        fit.drawRight(g, font, Component.translatable("tycoonexchange.grid.col_until"), COL_L + C_END, y, 90, LABEL);
     }
 
     private void rows(GuiGraphics g, java.util.List<GridPayloads.ContractRow> list,

@@ -55,7 +55,7 @@ public final class PowerGameTests {
         // FE per MWh is 1.44e6, so $/MWh / 1000 gives dollars per kWh-equivalent scaled by the
         // multiplier, and * 100 turns dollars into cents before dividing down to one FE. For 100
         // $/MWh and a multiplier of 1 that is 100 * 100 / 1.44e6 ≈ 0.00694 cents per FE.
-        return usdPerMwh / 1000.0 * Config.PRICE_MULTIPLIER.get() * 100.0 / 1.44e6;
+        return usdPerMwh / 1000.0 * Config.PRICE_MULTIPLIER.get() * 100.0 / PowerMarket.FE_PER_KWH;
     }
 
     /** Handling fee in cents per distributed FE. */
@@ -63,7 +63,7 @@ public final class PowerGameTests {
         // The configured fee is in dollars per kWh, so unlike cents() it is not divided by 1000;
         // fee and price can then be subtracted per FE.
         return Config.tierDouble(Config.TIER_SELL_FEE, tier)
-                * Config.PRICE_MULTIPLIER.get() * 100.0 / 1.44e6;
+                * Config.PRICE_MULTIPLIER.get() * 100.0 / PowerMarket.FE_PER_KWH;
     }
 
     /**
@@ -325,7 +325,7 @@ public final class PowerGameTests {
             be.book(server);
             double spot = PowerPrices.usdPerMwh(StockGameTests.day(DAY), HOUR, 0);
             double fee = Config.tierDouble(Config.TIER_BUY_FEE, 1)
-                    * Config.PRICE_MULTIPLIER.get() * 100.0 / 1.44e6;
+                    * Config.PRICE_MULTIPLIER.get() * 100.0 / PowerMarket.FE_PER_KWH;
             // Buying pays the price plus the buy fee per FE, unlike selling where the fee is
             // subtracted; the sum is truncated to whole cents.
             long expected = (long) (power * (cents(spot) + fee));

@@ -74,7 +74,7 @@ public final class StockGameTests {
 
     // --- history ------------------------------------------------------------
 
-    @GameTest(template = "empty")
+    @GameTest(template = TEMPLATE)
     public static void priceByDate(GameTestHelper helper) {
         // The seed is read from the server so simulated prices match what Broker uses.
         long seed = Broker.seed(helper.getLevel().getServer());
@@ -110,7 +110,7 @@ public final class StockGameTests {
 
     // --- bankruptcy, and not just for the long side ----------------------
 
-    @GameTest(template = "empty")
+    @GameTest(template = TEMPLATE)
     public static void ipoAndBankruptcy(GameTestHelper helper) {
         MinecraftServer server = helper.getLevel().getServer();
         AccountId acc = account(server, 100_000L); // $1,000
@@ -162,7 +162,7 @@ public final class StockGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "empty")
+    @GameTest(template = TEMPLATE)
     public static void dividend(GameTestHelper helper) {
         MinecraftServer server = helper.getLevel().getServer();
         AccountId acc = account(server, 100_000L);
@@ -198,7 +198,7 @@ public final class StockGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "empty")
+    @GameTest(template = TEMPLATE)
     public static void split(GameTestHelper helper) {
         MinecraftServer server = helper.getLevel().getServer();
         AccountId acc = account(server, 100_000L);
@@ -225,7 +225,7 @@ public final class StockGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "empty")
+    @GameTest(template = TEMPLATE)
     public static void slippageAndReturn(GameTestHelper helper) {
         MinecraftServer server = helper.getLevel().getServer();
         AccountId acc = account(server, 500_000_000L); // $5m
@@ -285,7 +285,7 @@ public final class StockGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "empty")
+    @GameTest(template = TEMPLATE)
     public static void leverageAndForcedClose(GameTestHelper helper) {
         MinecraftServer server = helper.getLevel().getServer();
         AccountId acc = account(server, 1_000_000L); // $10,000
@@ -336,7 +336,7 @@ public final class StockGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "empty")
+    @GameTest(template = TEMPLATE)
     public static void saveAndLoad(GameTestHelper helper) {
         MinecraftServer server = helper.getLevel().getServer();
         AccountId acc = account(server, 100_000L);

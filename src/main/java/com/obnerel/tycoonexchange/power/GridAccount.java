@@ -43,7 +43,7 @@ public final class GridAccount {
     /**
      * One slot per tier, 0..3; tier arguments must stay in that range.
      */
-    private final long[] market = new long[4];
+    private final long[] market = new long[PowerMarket.TIERS];
     private long demand;
     private boolean stale = true;
 
@@ -54,10 +54,10 @@ public final class GridAccount {
     private int settles;
 
     // windows of 20 settlements: the UI rates
-    private final long[] windowExchange = new long[4];
+    private final long[] windowExchange = new long[PowerMarket.TIERS];
     private long windowDelivered;
     private long windowShort;
-    final long[] rateExchange = new long[4];
+    final long[] rateExchange = new long[PowerMarket.TIERS];
     long rateDelivered;
     long rateShort;
 
@@ -110,7 +110,7 @@ public final class GridAccount {
         nowDay = n[0];
         nowHour = n[1];
         spot = PowerPrices.usdPerMwh(n[0], n[1], PowerMarket.seed(server.overworld()));
-        for (int t = 0; t < 4; t++) {
+        for (int t = 0; t < PowerMarket.TIERS; t++) {
             market[t] = PowerMarket.market(t, n[0], n[1]);
         }
         long d = 0;
@@ -242,7 +242,7 @@ public final class GridAccount {
         // Each 20th settlement averages the windows into per-settlement rates and books money;
         // windows reset after.
         if (++settles % 20 == 0) {
-            for (int t = 0; t < 4; t++) {
+            for (int t = 0; t < PowerMarket.TIERS; t++) {
                 rateExchange[t] = windowExchange[t] / 20;
                 windowExchange[t] = 0;
             }

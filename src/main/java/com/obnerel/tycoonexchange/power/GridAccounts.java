@@ -39,15 +39,15 @@ public final class GridAccounts extends SavedData {
 
     /** One player's exchange activity this round, across every one of their accounts. */
     static final class Person {
-        final long[] exchange = new long[4];
+        final long[] exchange = new long[PowerMarket.TIERS];
         /** FE drawn this round, by tier. */
-        final long[] drawn = new long[4];
+        final long[] drawn = new long[PowerMarket.TIERS];
         /** FE sold per account, by tier, in insertion order. */
         final Map<GridAccount, long[]> byAccount = new LinkedHashMap<>();
 
         void sell(GridAccount account, int tier, long fe) {
             exchange[tier] += fe;
-            byAccount.computeIfAbsent(account, a -> new long[4])[tier] += fe;
+            byAccount.computeIfAbsent(account, a -> new long[PowerMarket.TIERS])[tier] += fe;
         }
     }
 
@@ -66,7 +66,7 @@ public final class GridAccounts extends SavedData {
     void settleMarkets(MinecraftServer server) {
         if (persons.isEmpty()) return;
         for (Person p : persons.values()) {
-            for (int t = 0; t < 4; t++) {
+            for (int t = 0; t < PowerMarket.TIERS; t++) {
                 long total = p.exchange[t];
                 // A tier with no sales is skipped, which also keeps total from being zero in the
                 // division below.
@@ -228,12 +228,12 @@ public final class GridAccounts extends SavedData {
 
     public static GridAccounts load(CompoundTag tag, HolderLookup.Provider registries) {
         GridAccounts data = new GridAccounts();
-        // Tag type 10 is a compound. Accounts whose load returns null are skipped.
-        for (Tag t : tag.getList("accounts", 10)) {
+        // Accounts whose load returns null are skipped.
+        for (Tag t : tag.getList("accounts", Tag.TAG_COMPOUND)) {
             GridAccount a = GridAccount.load((CompoundTag) t);
             if (a != null) data.accounts.put(a.account, a);
         }
-        for (Tag t : tag.getList("ledgers", 10)) {
+        for (Tag t : tag.getList("ledgers", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             data.ledgers.put(c.getString("key"), Ledger.load(c));
         }

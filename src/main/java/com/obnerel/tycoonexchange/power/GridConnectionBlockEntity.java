@@ -16,6 +16,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -467,7 +468,7 @@ public class GridConnectionBlockEntity extends BlockEntity {
         bufferCost = tag.getDouble("bufferCost");
         placer = tag.hasUUID("placer") ? tag.getUUID("placer") : null;
         legacy = null;
-        if (tag.contains("legacy", 10)) {
+        if (tag.contains("legacy", Tag.TAG_COMPOUND)) {
             legacy = tag.getCompound("legacy").copy();   // saved again before it was merged
         } else if (tag.contains("contracts") || tag.contains("pending") || tag.contains("totalEarned")) {
             // Older saves kept the economic state on the block; keep it for merging on first access.
