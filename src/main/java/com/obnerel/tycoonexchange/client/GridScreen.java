@@ -570,14 +570,14 @@ public class GridScreen extends AbstractContainerScreen<GridMenu> {
         pair(g, COL_R, y, COL_RW, Component.translatable("tycoonexchange.grid.lbl_in"),
                 Component.translatable("tycoonexchange.grid.val_of", fe(consumed), fe(r.tierPower())), TEXT);
         y += LINE;
-        boolean short_ = n.rateShort() > 0;
+        boolean shortfall = n.rateShort() > 0;
         Component cval = (n.demand() <= 0 && n.rateDelivered() <= 0)
                 ? Component.translatable("tycoonexchange.grid.val_none")
                 : Component.translatable("tycoonexchange.grid.val_of", fe(n.rateDelivered()), fe(n.demand()));
         pair(g, COL_R, y, COL_RW,
-                Component.translatable(short_ ? "tycoonexchange.grid.lbl_customers_short"
+                Component.translatable(shortfall ? "tycoonexchange.grid.lbl_customers_short"
                         : "tycoonexchange.grid.lbl_customers", fe(n.rateShort())), cval,
-                short_ ? BAD : TEXT);
+                shortfall ? BAD : TEXT);
         y += LINE;
         pair(g, COL_R, y, COL_RW, Component.translatable("tycoonexchange.grid.lbl_exchange"),
                 Component.translatable("tycoonexchange.grid.val_fe", fe(n.rateExchange())), TEXT);
@@ -614,10 +614,10 @@ public class GridScreen extends AbstractContainerScreen<GridMenu> {
                 TextFit.pick(font, VAL, p -> Component.translatable("tycoonexchange.grid.val_energy_money",
                         energy(t.todayShortFe() + t.todayBoughtFe()), TextFit.money(t.todaySpent(), p))),
                 t.todaySpent() > 0 ? BAD : TEXT);
-        long net1 = t.totalEarned() - t.totalSpent();
+        long net = t.totalEarned() - t.totalSpent();
         pair(g, MON_R, y, MON_RW, Component.translatable("tycoonexchange.grid.lbl_net"),
-                TextFit.pick(font, 126, p -> Component.literal(TextFit.money(net1, p))),
-                net1 < 0 ? BAD : GOOD);
+                TextFit.pick(font, 126, p -> Component.literal(TextFit.money(net, p))),
+                net < 0 ? BAD : GOOD);
         // Earned and spent totals; the label shortens when they need the room.
         Component total = TextFit.pick(font, TOT, p -> Component.translatable("tycoonexchange.grid.val_total",
                 TextFit.money(t.totalEarned(), p), TextFit.money(t.totalSpent(), p)));
@@ -650,7 +650,7 @@ public class GridScreen extends AbstractContainerScreen<GridMenu> {
         fit.drawRight(g, font, Component.translatable("tycoonexchange.grid.col_until"), COL_L + C_END, y, 90, LABEL);
     }
 
-    private void rows(GuiGraphics g, java.util.List<GridPayloads.ContractRow> list,
+    private void rows(GuiGraphics g, List<GridPayloads.ContractRow> list,
                       int x, int top, int max, String emptyKey) {
         for (int i = 0; i < max; i++) {
             int y = top + i * ROW_H;

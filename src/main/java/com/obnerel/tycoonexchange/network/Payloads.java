@@ -105,7 +105,7 @@ public final class Payloads {
     }
 
     public record Row(String id, byte status, double price, double prev, double avgVolume,
-                      float yield, int firstDay, float impact, long maxShares) {
+                      float yieldRate, int firstDay, float impact, long maxShares) {
         static void write(RegistryFriendlyByteBuf b, Row r) {
             // Field order here must match the constructor argument order used in read.
             b.writeUtf(r.id);
@@ -113,7 +113,7 @@ public final class Payloads {
             b.writeDouble(r.price);
             b.writeDouble(r.prev);
             b.writeDouble(r.avgVolume);
-            b.writeFloat(r.yield);
+            b.writeFloat(r.yieldRate);
             // firstDay is var-length, so small day numbers take fewer bytes; a negative value
             // always costs the full width.
             b.writeVarInt(r.firstDay);
@@ -124,13 +124,6 @@ public final class Payloads {
         static Row read(RegistryFriendlyByteBuf b) {
             return new Row(b.readUtf(), b.readByte(), b.readDouble(), b.readDouble(), b.readDouble(),
                     b.readFloat(), b.readVarInt(), b.readFloat(), b.readVarLong());
-        }
-
-        /**
-         * Exposes the yield field under a different name.
-         */
-        public float yieldRate() {
-            return yield;
         }
     }
 

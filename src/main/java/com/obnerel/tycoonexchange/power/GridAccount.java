@@ -171,17 +171,17 @@ public final class GridAccount {
         long exRoom = selling ? Math.max(0, market[tier] - person.exchange[tier]) : 0;
         // Only up to fe of the returned amount counts, and a negative returned amount is treated
         // as zero.
-        long g = Math.min(fe, Math.max(0, returned));
-        long gEx = Math.min(g, exRoom);
-        long gC = Math.min(g - gEx, openDemand());
-        covered += gC;
-        long fresh = fe - gEx - gC;
-        long fC = Math.min(fresh, openDemand());
-        delivered += fC;
+        long back = Math.min(fe, Math.max(0, returned));
+        long backExchange = Math.min(back, exRoom);
+        long backCovered = Math.min(back - backExchange, openDemand());
+        covered += backCovered;
+        long fresh = fe - backExchange - backCovered;
+        long freshDelivered = Math.min(fresh, openDemand());
+        delivered += freshDelivered;
         // Returned FE placed on the exchange plus fresh FE that found no open demand. Example: fe
-        // 100, returned 30, exRoom 10, open demand 50: gEx 10, gC 20, fresh 70, fC 30, so 50 goes
-        // to the exchange.
-        long toExchange = gEx + fresh - fC;
+        // 100, returned 30, exRoom 10, open demand 50: backExchange 10, backCovered 20, fresh 70,
+        // freshDelivered 30, so 50 goes to the exchange.
+        long toExchange = backExchange + fresh - freshDelivered;
         if (toExchange > 0) {
             person.sell(this, tier, toExchange);
         }
