@@ -473,10 +473,10 @@ public class GridConnectionBlockEntity extends BlockEntity {
         } else if (tag.contains("contracts") || tag.contains("pending") || tag.contains("totalEarned")) {
             // Older saves kept the economic state on the block; keep it for merging on first access.
             legacy = new CompoundTag();
-                // Only these four keys are copied. The next account() call merges them into the
-                // shared account once.
-                for (String key : new String[]{"contracts", "pending", "totalEarned", "totalSpent"})
-                    if (tag.contains(key)) legacy.put(key, tag.get(key).copy());
+            // Only these four keys are copied. The next account() call merges them into the
+            // shared account once.
+            for (String key : new String[]{"contracts", "pending", "totalEarned", "totalSpent"})
+                if (tag.contains(key)) legacy.put(key, tag.get(key).copy());
         }
     }
 

@@ -183,7 +183,7 @@ public final class Companies {
         List<double[]> pattern = new ArrayList<>();
         if (bankrupt == Company.NEVER) {
             for (Map.Entry<Integer, Double> d : dividends.tailMap(days[last] - 365, false).entrySet()) {
-                // Percent is taken against the close on or before the dividend day; dividends
+                // The fraction is taken against the close on or before the dividend day; dividends
                 // before the first close or on a zero close are skipped.
                 int i = floor(days, d.getKey());
                 if (i < 0 || cents[i] <= 0L) continue;

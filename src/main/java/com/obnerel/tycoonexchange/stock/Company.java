@@ -40,7 +40,7 @@ public final class Company {
     final double sigmaPerDay;
     /** Average daily volume used for days after the last real day. */
     final double futureVolume;
-    /** Dividend seasons: [month, day, percent of that day's close], oldest first, from the last
+    /** Dividend seasons: [month, day, fraction of that day's close], oldest first, from the last
      *  year of real data; empty for companies that go bankrupt. */
     final List<double[]> dividendPattern;
 

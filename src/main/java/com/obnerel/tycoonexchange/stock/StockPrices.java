@@ -120,8 +120,8 @@ public final class StockPrices {
     return c.splits.get(day);
   }
 
-  /** Dividend yield on the day: trailing 12 months of split-adjusted dividends as a percentage of the
-   * close historically, the summed pattern percentages after that. */
+  /** Dividend yield on the day: trailing 12 months of split-adjusted dividends as a fraction of the
+   * close historically, the summed pattern fractions after that. */
   public static double dividendYield(Company c, int day, long seed) {
     double price = close(c, day, seed);
     if (price <= 0) return 0;
@@ -136,7 +136,7 @@ public final class StockPrices {
       }
       return sum * 100 / price;
     }
-    for (double[] p : c.dividendPattern) sum += p[2]; // the pattern percentage, not the adjusted amount
+    for (double[] p : c.dividendPattern) sum += p[2]; // the pattern fraction, not the adjusted amount
     return sum;
   }
 
