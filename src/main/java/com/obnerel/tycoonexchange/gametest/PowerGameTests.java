@@ -52,7 +52,7 @@ public final class PowerGameTests {
 
     /** Cents per distributed FE at a price in $/MWh. */
     static double cents(double usdPerMwh) {
-        // FE per MWh is 1.44e6, so $/MWh / 1000 gives dollars per kWh-equivalent scaled by the
+        // FE per kWh is 1.44e6, so $/MWh / 1000 gives dollars per kWh-equivalent scaled by the
         // multiplier, and * 100 turns dollars into cents before dividing down to one FE. For 100
         // $/MWh and a multiplier of 1 that is 100 * 100 / 1.44e6 ≈ 0.00694 cents per FE.
         return usdPerMwh / 1000.0 * Config.PRICE_MULTIPLIER.get() * 100.0 / PowerMarket.FE_PER_KWH;
